@@ -142,7 +142,7 @@ def natives():
     for source in sorted(os.listdir(native)) if os.path.isdir(native) else []:
         if source.endswith(".c"):
             lib = os.path.join(out, "lib" + source[:-2] + ".so")
-            run("gcc", "-shared", "-fPIC", "-O2", *include, "-o", lib, os.path.join(native, source), "-ldl", "-lpthread")
+            run("gcc", "-shared", "-fPIC", "-O2", *include, "-Wl,-soname,lib" + source[:-2] + ".so", "-o", lib, os.path.join(native, source), "-ldl", "-lpthread")
     tools = os.path.join(ROOT, "stubs", "tools")
     for tool in sorted(os.listdir(tools)) if os.path.isdir(tools) else []:
         with open(os.path.join(tools, tool)) as f:

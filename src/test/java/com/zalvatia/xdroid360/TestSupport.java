@@ -8,11 +8,15 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the app as Android would install it here, and waiting for its threads. */
@@ -20,8 +24,12 @@ final class TestSupport {
 
     private TestSupport() {}
 
-    /** The app, with target/natives (the build's stand-ins) as its native library dir. */
+    /**
+     * The app, with target/natives (the build's stand-ins) as its native library dir, on a disk
+     * with 4 GB free (Robolectric's StatFs reports none unless told).
+     */
     static Application app() {
+        ShadowStatFs.registerStats("/", 2_000_000, 1_000_000, 1_000_000);
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("natives.dir");
         return app;
@@ -31,7 +39,7 @@ final class TestSupport {
     static void waitFor(BooleanSupplier condition, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -48,6 +56,37 @@ final class TestSupport {
         instance.save();
         write(Instance.libraryFor(app(), id), "");
         return instance;
+    }
+
+    /**
+     * A small XDVDFS disc image: default.xex, a XEX2 header naming the title, and a 4x4 DXT1
+     * splash.dds, each in a sector of its own after the root folder's table.
+     */
+    static File discImage(File file, int titleId) throws IOException {
+        ByteBuffer image = ByteBuffer.allocate(36 * 2048).order(ByteOrder.LITTLE_ENDIAN);
+        image.position(0x10000);
+        image.put("MICROSOFT*XBOX*MEDIA".getBytes(StandardCharsets.US_ASCII));
+        image.putInt(33).putInt(2048);   // the root folder's table: sector 33, one sector
+        ByteBuffer xex = ByteBuffer.allocate(64);   // big-endian, as XEX2 is
+        xex.putInt(0, 0x58455832).putInt(20, 1).putInt(24, 0x00040006).putInt(28, 32).putInt(44, titleId);
+        ByteBuffer dds = ByteBuffer.allocate(136).order(ByteOrder.LITTLE_ENDIAN);
+        dds.putInt(0, 0x20534444).putInt(12, 4).putInt(16, 4).putInt(84, 0x31545844).putShort(128, (short) 0x07E0);
+        entry(image, 0, 7, 34, xex.capacity(), "default.xex");
+        entry(image, 28, 0, 35, dds.capacity(), "splash.dds");
+        image.position(34 * 2048);
+        image.put(xex.array());
+        image.position(35 * 2048);
+        image.put(dds.array());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), image.array());
+        return file;
+    }
+
+    /** One entry of the root table at the given offset; right links in 4-byte units. */
+    private static void entry(ByteBuffer image, int at, int right, int sector, int size, String name) {
+        image.position(33 * 2048 + at);
+        image.putShort((short) 0).putShort((short) right).putInt(sector).putInt(size)
+                .put((byte) 0x80).put((byte) name.length()).put(name.getBytes(StandardCharsets.US_ASCII));
     }
 
     static File write(File file, String text) throws IOException {
