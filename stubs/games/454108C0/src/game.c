@@ -16,15 +16,9 @@
 #include <string.h>
 #include <unistd.h>
 
+#include "sdl_events.h"
+
 #define DAO_ABI 2
-#define SDL_EVENT_QUIT 0x100
-
-typedef union SDL_Event {
-    uint32_t type;
-    uint8_t padding[128];
-} SDL_Event;
-
-bool SDL_PollEvent(SDL_Event *event);
 
 extern char **environ;
 

@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.List;
@@ -62,6 +69,30 @@ public class BuildTest {
         assertEquals(2, ElfNote.abi(Instance.libraryFor(app(), id)));
         assertTrue(new File(instance.game(), "default.xex").isFile());
         assertEquals(BuildJob.DONE, BuildJob.load(app(), id).state);
+    }
+
+    @Test
+    public void updateFromTheLauncherRebuildsTheInstance() throws Exception {
+        String id = buildDiscImage();
+        File library = Instance.libraryFor(app(), id);
+        long built = library.lastModified();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((ViewGroup) launcher.findViewById(R.id.instances)).getChildAt(0).findViewById(R.id.more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.instance_update));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened;
+        do opened = shadowOf(launcher).getNextStartedActivity(); while (opened.getComponent() == null);   // past the notification permission request
+        assertEquals(id, opened.getStringExtra(BuildActivity.EXTRA_JOB));
+        Thread.sleep(1000);   // a newer modification time for the rebuilt library
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(BuildService.class, service).create().startCommand(0, 1);
+        waitFor(() -> BuildService.status(id).finished, 120);
+        assertEquals(BuildJob.DONE, BuildJob.load(app(), id).state);
+        assertTrue(library.lastModified() > built);
+        assertEquals(2, ElfNote.abi(library));
+        assertEquals(1, Instance.list(app()).size());
     }
 
     @Test
