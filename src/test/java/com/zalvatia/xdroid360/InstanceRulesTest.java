@@ -1,6 +1,7 @@
 package com.zalvatia.xdroid360;
 
 import static com.zalvatia.xdroid360.TestSupport.app;
+import static com.zalvatia.xdroid360.TestSupport.read;
 import static com.zalvatia.xdroid360.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -73,9 +73,5 @@ public class InstanceRulesTest {
         assertEquals("original", read(card));
         assertFalse(new File(card.getPath() + ".orig").exists());
         assertFalse(Instance.open(app(), "i1").presetWritten);
-    }
-
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

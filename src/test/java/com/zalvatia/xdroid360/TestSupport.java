@@ -89,6 +89,10 @@ final class TestSupport {
                 .put((byte) 0x80).put((byte) name.length()).put(name.getBytes(StandardCharsets.US_ASCII));
     }
 
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
     static File write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
