@@ -2,7 +2,7 @@
  * Stand-in for SDL3's native library (libSDL3.so), which no package registry serves for Android:
  * only what the SDLActivity stand-in and the stand-in game call. nativeSetenv sets the process
  * environment; nativeRunMain runs the main shared object's SDL_main with the activity's arguments
- * on the calling (SDL) thread; nativeSendQuit makes SDL_PollEvent report SDL_EVENT_QUIT, as SDL does
+ * on the calling (SDL) thread; nativeSendQuit makes SDL_PollEvent report SDL_EVENT_QUIT once, as SDL does
  * when the activity is destroyed.
  */
 #include <dlfcn.h>
@@ -23,9 +23,10 @@ typedef union SDL_Event {
 
 static atomic_bool quit_requested;
 
+/* The quit is reported once, as SDL takes each event off its queue. */
 bool SDL_PollEvent(SDL_Event *event)
 {
-    if (!atomic_load(&quit_requested))
+    if (!atomic_exchange(&quit_requested, false))
         return false;
     if (event) {
         memset(event, 0, sizeof *event);

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -25,13 +26,17 @@ final class TestSupport {
     private TestSupport() {}
 
     /**
-     * The app, with target/natives (the build's stand-ins) as its native library dir, on a disk
+     * The app, with target/natives (the build's stand-ins) as its native library dir unless a test
+     * gave it another, on a disk
      * with 4 GB free (Robolectric's StatFs reports none unless told).
      */
     static Application app() {
         ShadowStatFs.registerStats("/", 2_000_000, 1_000_000, 1_000_000);
         Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = System.getProperty("natives.dir");
+        // A test may point it elsewhere first; Robolectric's own default is no folder.
+        if (app.getApplicationInfo().nativeLibraryDir == null || !new File(app.getApplicationInfo().nativeLibraryDir).isDirectory()) {
+            app.getApplicationInfo().nativeLibraryDir = System.getProperty("natives.dir");
+        }
         return app;
     }
 
@@ -89,8 +94,12 @@ final class TestSupport {
                 .put((byte) 0x80).put((byte) name.length()).put(name.getBytes(StandardCharsets.US_ASCII));
     }
 
-    static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static File write(File file, String text) throws IOException {
