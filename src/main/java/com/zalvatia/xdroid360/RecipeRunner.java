@@ -226,7 +226,8 @@ final class RecipeRunner {
         File root = new File(vars.text(step.optString("to", "${GAME}")));
         File scratch = new File(root, ".source");
         GameSource source = GameSource.detect(context, job.source, job.pick);
-        String format = step.optString("format");
+        // A step that names no format takes the source's.
+        String format = step.optString("format", source.format);
         if ("xiso".equals(format)) {
             if (source.zipped) {
                 extractZippedIso(source, root, scratch, share);
