@@ -116,17 +116,6 @@ public class BuildTest {
         assertEquals(View.VISIBLE, log.getVisibility());
         log.performClick();
         View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(findText(shown, "error: the compiler refuses") != null);
-    }
-
-    private static TextView findText(View view, String part) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return (TextView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((android.view.ViewGroup) view).getChildAt(i), part);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertTrue(TestSupport.find(shown, TextView.class, view -> view.getText().toString().contains("error: the compiler refuses")) != null);
     }
 }

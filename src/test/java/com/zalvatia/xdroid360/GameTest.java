@@ -67,7 +67,7 @@ public class GameTest {
 
         // A touch on the pad's A button reaches the game.
         ViewGroup layout = (ViewGroup) activity.findViewById(android.R.id.content);
-        VirtualPadView pad = LauncherTest.find(layout, VirtualPadView.class);
+        VirtualPadView pad = TestSupport.find(layout, VirtualPadView.class, view -> true);
         pad.layout(0, 0, 2560, 1440);
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2218, 825, 0));
@@ -75,14 +75,14 @@ public class GameTest {
 
         // The FPS counter shows the frames the game presents.
         waitFor(() -> {
-            TextView fps = findFps(layout);
+            TextView fps = TestSupport.find(layout, TextView.class, view -> view.getText().toString().startsWith("FPS"));
             return fps != null && fps.getText().toString().matches("FPS: [1-9][0-9]*");
         }, 30);
 
         // The text the game asks for comes back once; so does a cancel.
         activity.showKeyboard("Name", "Your name", "Warden", 20);
         AlertDialog keyboard = ShadowAlertDialog.getLatestAlertDialog();
-        LauncherTest.find(keyboard.getWindow().getDecorView(), EditText.class).setText("Alistair");
+        TestSupport.find(keyboard.getWindow().getDecorView(), EditText.class, view -> true).setText("Alistair");
         keyboard.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.showKeyboard("Name", null, "", 0);
@@ -102,7 +102,7 @@ public class GameTest {
         instance.save();
         controller = Robolectric.buildActivity(GameActivity.class,
                 new Intent(app(), GameActivity.class).putExtra("instance", id)).setup();
-        PerfOverlayView overlay = LauncherTest.find(controller.get().findViewById(android.R.id.content), PerfOverlayView.class);
+        PerfOverlayView overlay = TestSupport.find(controller.get().findViewById(android.R.id.content), PerfOverlayView.class, view -> true);
         waitFor(() -> overlay.getText().toString().matches("VK  FPS [1-9][0-9]* .*"), 30);
         controller.pause().stop().destroy();
     }
@@ -118,17 +118,6 @@ public class GameTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        assertEquals(null, LauncherTest.find(activity.getWindow().getDecorView(), VirtualPadView.class));
-    }
-
-    private static TextView findFps(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("FPS")) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findFps(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertEquals(null, TestSupport.find(activity.getWindow().getDecorView(), VirtualPadView.class, view -> true));
     }
 }

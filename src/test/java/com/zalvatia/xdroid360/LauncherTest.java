@@ -124,14 +124,14 @@ public class LauncherTest {
         Activity activity = launch();
         drawer(activity, R.id.nav_pad);
         ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        VirtualPadView pad = find(root, VirtualPadView.class);
+        VirtualPadView pad = TestSupport.find(root, VirtualPadView.class, view -> true);
         assertFalse(pad.sendsToGame);
         pad.layout(0, 0, 2560, 1440);
         // The A button sits at (0.8665, 0.5729) of the view: drag it 100 px left.
         touch(pad, MotionEvent.ACTION_DOWN, 2218, 825);
         touch(pad, MotionEvent.ACTION_MOVE, 2118, 825);
         touch(pad, MotionEvent.ACTION_UP, 2118, 825);
-        clickText(root, activity.getString(R.string.pad_done));
+        TestSupport.find(root, TextView.class, view -> view.getText().toString().equals(activity.getString(R.string.pad_done))).performClick();
         SharedPreferences prefs = app().getSharedPreferences("virtual_pad_i1", 0);
         assertEquals((2218.2f - 100) / 2560, prefs.getFloat("b4096x", -1), 0.001);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -160,24 +160,5 @@ public class LauncherTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickText(((ViewGroup) view).getChildAt(i), text);
-        }
     }
 }

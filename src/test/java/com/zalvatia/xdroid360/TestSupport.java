@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Shared by the tests: the app as Android would install it here, and waiting for its threads. */
 final class TestSupport {
@@ -92,6 +95,18 @@ final class TestSupport {
         image.position(33 * 2048 + at);
         image.putShort((short) 0).putShort((short) right).putInt(sector).putInt(size)
                 .put((byte) 0x80).put((byte) name.length()).put(name.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** The first view under view (itself included) of the type that passes the test, or null. */
+    static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static String read(File file) {
