@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -73,6 +78,31 @@ public class LauncherTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(BuildActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(job.id, open.getStringExtra(BuildActivity.EXTRA_JOB));
+    }
+
+    @Test
+    public void instanceMenuSharesTheLogThenDeletes() throws Exception {
+        Instance instance = TestSupport.instance("i1", "Game");
+        TestSupport.write(new File(instance.userdata(), "dao.log"), "the game's log");
+        Activity activity = launch();
+        ViewGroup list = activity.findViewById(R.id.instances);
+        list.getChildAt(0).findViewById(R.id.more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.log));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.zalvatia.xdroid360.files", shared.getAuthority());
+        try (InputStream in = activity.getContentResolver().openInputStream(shared)) {
+            assertEquals("the game's log", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        list.getChildAt(0).findViewById(R.id.more).performClick();
+        popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.instance_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(instance.root.exists());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
     }
 
     @Test
