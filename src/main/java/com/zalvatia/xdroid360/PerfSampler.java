@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Locale;
@@ -63,7 +64,7 @@ final class PerfSampler {
         lastTimeMs = now;
         lastCpuTicks = cpuTicks;
 
-        long rssKb = statusKb("VmRSS:");
+        long rssKb = RecipeRunner.statusKb(new File("/proc/self/status"), "VmRSS:");
         stats.rssMb = rssKb < 0 ? -1 : rssKb / 1024;
         if (activityManager != null) {
             ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -85,16 +86,6 @@ final class PerfSampler {
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             return -1;
         }
-    }
-
-    private static long statusKb(String field) {
-        try (BufferedReader in = new BufferedReader(new FileReader("/proc/self/status"))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                if (line.startsWith(field)) return Long.parseLong(line.replaceAll("[^0-9]", ""));
-            }
-        } catch (IOException | NumberFormatException ignored) {
-        }
-        return -1;
     }
 
     /** Adreno's "busy total" counters, as a percentage, or -1. */

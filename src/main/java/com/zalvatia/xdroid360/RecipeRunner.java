@@ -1060,7 +1060,7 @@ final class RecipeRunner {
 
     // Figures in /proc/<pid>/status are kB that are binary, despite
     // being named like SI.
-    private static long statusKb(File status, String field) {
+    static long statusKb(File status, String field) {
         try (BufferedReader in = new BufferedReader(new FileReader(status))) {
             String line;
             while ((line = in.readLine()) != null) {

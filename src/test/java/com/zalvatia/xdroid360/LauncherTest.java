@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -135,7 +134,7 @@ public class LauncherTest {
         drawer(activity, R.id.nav_saves_import);
         answer(activity, Uri.fromFile(in));
         File saved = new File(InstanceActions.savesDir(instance), "slot1.sav");
-        assertEquals("save one", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertEquals("save one", TestSupport.read(saved));
 
         File out = new File(app().getCacheDir(), "out.zip");
         drawer(activity, R.id.nav_saves_export);
@@ -143,7 +142,7 @@ public class LauncherTest {
         Instance.deleteTree(InstanceActions.savesDir(instance));
         drawer(activity, R.id.nav_saves_import);
         answer(activity, Uri.fromFile(out));
-        assertEquals("save one", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertEquals("save one", TestSupport.read(saved));
     }
 
     @Test
