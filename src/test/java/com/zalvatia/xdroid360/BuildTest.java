@@ -88,7 +88,7 @@ public class BuildTest {
         Thread.sleep(1000);   // a newer modification time for the rebuilt library
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(BuildService.class, service).create().startCommand(0, 1);
-        waitFor(() -> BuildService.status(id).finished, 120);
+        waitFor(() -> !BuildService.busy(), 120);   // finished, and free for the next build
         assertEquals(BuildJob.DONE, BuildJob.load(app(), id).state);
         assertTrue(library.lastModified() > built);
         assertEquals(2, ElfNote.abi(library));
