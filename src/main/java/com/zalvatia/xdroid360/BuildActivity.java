@@ -292,6 +292,8 @@ public class BuildActivity extends AppCompatActivity {
     private void showJob() {
         // Cleared first so each call leaves at most one pending poll.
         ui.removeCallbacks(poll);
+        // Read before the job: the service saves a build's last state before it stops running it.
+        boolean running = BuildService.isRunning(jobId);
         BuildJob job = BuildJob.load(this, jobId);
         // A missing or unreadable build.json, for example after a delete, closes the screen.
         if (job == null) {
@@ -308,7 +310,7 @@ public class BuildActivity extends AppCompatActivity {
         BuildService.Status status = BuildService.status(job.id);
         // Counted as running if the service says so, or if its status is unfinished while the
         // saved state is still running.
-        if (BuildService.isRunning(job.id)
+        if (running
                 || (status != null && !status.finished && BuildJob.RUNNING.equals(job.state))) {
             // Indeterminate until the overall fraction is above zero. The fraction is scaled by
             // 1000, so 0.42 becomes 420, the same scale the done state fills with 1000.
