@@ -4,7 +4,8 @@
  *
  * nativeProbe(fd) answers {"title_id", "content_type", "size"} from the header, or null for a file
  * that isn't a package. nativeExtract(fd, outDir, progress) writes the package's folders and files
- * under outDir, reporting bytes through Progress.onProgress and stopping when it answers false; it
+ * where the instance's readers look: a title update's (content type 0x000B0000) under
+ * outDir/title_update, a game's or DLC's under outDir/game, reporting bytes through Progress.onProgress and stopping when it answers false; it
  * returns an index into StfsExtractor.ERRORS (0 when done).
  *
  * Layout read here: big-endian header; the STFS volume descriptor at 0x379; data blocks of 0x1000
@@ -258,8 +259,10 @@ JNIEXPORT jint JNICALL Java_com_zalvatia_xdroid360_StfsExtractor_nativeExtract(J
     for (int i = 0; i < count; i++)
         if (!entries[i].dir)
             total += entries[i].size;
-    const char *root = (*env)->GetStringUTFChars(env, outDir, NULL);
-    char path[4096];
+    const char *dir = (*env)->GetStringUTFChars(env, outDir, NULL);
+    char root[4096], path[4096];
+    snprintf(root, sizeof root, "%s/%s", dir, p.content_type == 0x000B0000 ? "title_update" : "game");
+    (*env)->ReleaseStringUTFChars(env, outDir, dir);
     snprintf(path, sizeof path, "%s", root);
     status = make_dirs(path);
     /* Folders first: a folder's entry may come after the files it holds. */
@@ -275,7 +278,6 @@ JNIEXPORT jint JNICALL Java_com_zalvatia_xdroid360_StfsExtractor_nativeExtract(J
             }
         }
     }
-    (*env)->ReleaseStringUTFChars(env, outDir, root);
     free(entries);
     return status;
 }

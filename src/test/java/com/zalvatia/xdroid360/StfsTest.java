@@ -127,9 +127,9 @@ public class StfsTest {
             }));
         }
         assertEquals(Long.valueOf(0), progress.get(progress.size() - 1));
-        assertEquals(64, new File(out, "default.xex").length());
-        assertTrue(Arrays.equals(pattern(BIG, 1), Files.readAllBytes(new File(out, "media/big.bin").toPath())));
-        assertTrue(Arrays.equals(pattern(BLOCK + 10, 2), Files.readAllBytes(new File(out, "media/chain.bin").toPath())));
+        assertEquals(64, new File(out, "game/default.xex").length());
+        assertTrue(Arrays.equals(pattern(BIG, 1), Files.readAllBytes(new File(out, "game/media/big.bin").toPath())));
+        assertTrue(Arrays.equals(pattern(BLOCK + 10, 2), Files.readAllBytes(new File(out, "game/media/chain.bin").toPath())));
 
         try (ParcelFileDescriptor fd = open(pkg)) {   // stopped by its progress: cancelled
             assertEquals("cancelled", StfsExtractor.ERRORS[
@@ -152,7 +152,8 @@ public class StfsTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String entry : entries) {
                 out.putNextEntry(new ZipEntry(entry));
-                out.write(Files.readAllBytes(stfsPackage(new File(app().getCacheDir(), "p"), 0x000D0000).toPath()));
+                int contentType = Integer.parseInt(new File(entry).getParentFile().getName(), 16);
+                out.write(Files.readAllBytes(stfsPackage(new File(app().getCacheDir(), "p"), contentType).toPath()));
             }
         }
         return zip;
@@ -162,13 +163,14 @@ public class StfsTest {
         BuildTest.start(activity);
         waitFor(() -> BuildTest.text(activity, R.id.step).equals(activity.getString(R.string.build_done)), 120);
         Instance instance = Instance.list(app()).get(0);
-        assertTrue(new File(instance.root, "media/big.bin").isFile());
-        assertEquals(BIG, new File(instance.root, "media/big.bin").length());
+        assertTrue(new File(instance.game(), "default.xex").isFile());
+        assertEquals(BIG, new File(instance.game(), "media/big.bin").length());
     }
 
     @Test
     public void aZipOfPackagesBuildsIntoAnInstance() throws Exception {
-        buildsInto(BuildTest.pick(zipOf("Content/0000000000000000/454108C0/000D0000/ABCDEF0123"), "file"));
+        buildsInto(BuildTest.pick(zipOf("Content/0000000000000000/454108C0/000D0000/ABCDEF0123",
+                "Content/0000000000000000/454108C0/00000002/DLC0000001"), "file"));
     }
 
     @Test
