@@ -39,6 +39,10 @@ final class Banner {
             Bitmap b = Bitmap.createScaledBitmap(dds, dds.getWidth() / 2, dds.getHeight() / 2, true);
             try (FileOutputStream out = new FileOutputStream(jpg)) {
                 b.compress(Bitmap.CompressFormat.JPEG, 88, out);
+            } catch (IOException e) {
+                // The banner still shows; a partial cache file would stop it being made again.
+                Log.w("XDroid360", "banner of " + inst.id + " not cached: " + e);
+                jpg.delete();
             }
             return b;
         } catch (IOException | RuntimeException e) {

@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -50,6 +52,8 @@ public class BuildService extends Service {
 
 	private RecipeRunner runner;
 	private PowerManager.WakeLock wakeLock;
+	/** The last start delivered; main thread only. */
+	private int lastStartId;
 
 	/** A build's progress, published for the launcher to read. */
 	static final class Status {
@@ -97,6 +101,7 @@ public class BuildService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		lastStartId = startId;
 		final String id = intent != null ? intent.getStringExtra(EXTRA_ID) : null;
 
 		// cancel is for the build that is running, and for that one only
@@ -225,14 +230,19 @@ public class BuildService extends Service {
 		} finally {
 			status.finished = true;
 			runner = null;
-			// Clearing runningId lets the next start begin a build; status.finished is set first
-			// so readers see the end.
-			runningId = null;
-			if (wakeLock != null && wakeLock.isHeld())
-				wakeLock.release();
-			// a cancelled build's notification goes; any other result stays to be read
-			ServiceCompat.stopForeground(this, "cancelled".equals(job.state) ? STOP_FOREGROUND_REMOVE : STOP_FOREGROUND_DETACH);
-			stopSelf();
+			// The rest runs on the main thread, as onStartCommand does, so a start that comes
+			// after it keeps its own wake lock, foreground state and service.
+			new Handler(Looper.getMainLooper()).post(() -> {
+				// Clearing runningId lets the next start begin a build; status.finished is set first
+				// so readers see the end.
+				runningId = null;
+				if (wakeLock != null && wakeLock.isHeld())
+					wakeLock.release();
+				// a cancelled build's notification goes; any other result stays to be read
+				ServiceCompat.stopForeground(this, "cancelled".equals(job.state) ? STOP_FOREGROUND_REMOVE : STOP_FOREGROUND_DETACH);
+				// not stopped if a later start is on its way
+				stopSelf(lastStartId);
+			});
 		}
 	}
 

@@ -137,7 +137,9 @@ public class GameActivity extends SDLActivity {
     private final Runnable fpsTick = new Runnable() {
         @Override
         public void run() {
-            if (fpsText == null || perfHandler == null) return;
+            // Read once: onDestroy may clear the field while this runs.
+            Handler handler = perfHandler;
+            if (fpsText == null || handler == null) return;
             long frames = nativeGetPresentedFrames();
             long now = SystemClock.elapsedRealtime();
             if (fpsLastCount >= 0 && now > fpsLastTimeMs) {
@@ -148,18 +150,19 @@ public class GameActivity extends SDLActivity {
             }
             fpsLastCount = frames;
             fpsLastTimeMs = now;
-            perfHandler.postDelayed(this, 1000);
+            handler.postDelayed(this, 1000);
         }
     };
     private final Runnable perfTick = new Runnable() {
         @Override
         public void run() {
-            if (perfView != null && perfSampler != null && perfHandler != null) {
+            Handler handler = perfHandler;
+            if (perfView != null && perfSampler != null && handler != null) {
                 PerfSampler.Stats stats = perfSampler.sample(nativeGetPresentedFrames());
                 uiHandler.post(() -> {
                     if (perfView != null) perfView.setStats(stats);
                 });
-                perfHandler.postDelayed(this, 1000);
+                handler.postDelayed(this, 1000);
             }
         }
     };

@@ -128,7 +128,7 @@ final class GameSource {
             if (iso != null && thePackages.isEmpty()) {
                 format = "xiso";
                 // The disc image isn't read here: take the first profile
-                // that reads disc images.
+                // that reads disc images; the build checks its title.
                 for (Recipe r : Toolchain.profiles(ctx))
                     if (r.sourceFormats().contains("xiso") && !r.titleIds().isEmpty()) {
                         recipe = r;

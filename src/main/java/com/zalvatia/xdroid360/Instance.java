@@ -404,7 +404,7 @@ final class Instance {
             // The development build's root is the shared dao directory that also
             // holds the other instances, so only its own entries are removed.
             for (String name : new String[]{"game", "userdata", "driver", "title_update",
-                    "instance.json", "banner.jpg"}) {
+                    "presets", "instance.json", "banner.jpg"}) {
                 deleteTree(new File(root, name));
             }
             return;

@@ -259,7 +259,7 @@ final class RecipeRunner {
     }
 
     // Inflates the disc image from the zip into scratch, checks its
-    // default.xex against the profile's hashes and extracts it.
+    // default.xex against the profile's title ids and hashes and extracts it.
     private void extractZippedIso(GameSource source, File root, File scratch, double share)
             throws Recipe.Failure, IOException {
         File iso = new File(scratch, "game.iso");
@@ -283,6 +283,13 @@ final class RecipeRunner {
                 if (main == null) {
                     throw new Recipe.Failure("unknown_title",
                             "the disc image has no default.xex");
+                }
+                // Detection took the profile without reading the zipped image: this is its first
+                // read, so a title the profile doesn't read stops here.
+                String titleId = Xiso.xexTitleId(xiso.head(main, 0x10000));
+                if (!recipe.titleIds().contains(titleId)) {
+                    throw new Recipe.Failure("unknown_title",
+                            "the disc image is title " + titleId + ", not one this profile reads");
                 }
                 // With no hash list, any default.xex passes. The check runs before extraction, so
                 // a rejected image writes nothing under game.

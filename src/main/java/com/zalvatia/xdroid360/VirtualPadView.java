@@ -429,7 +429,11 @@ public class VirtualPadView extends View {
                 // A cancel releases every pointer slot, so no button or stick stays held in the
                 // state sent to the game.
                 if (action == MotionEvent.ACTION_CANCEL) {
-                    for (int i = 0; i < MAX_POINTERS; i++) release(i);
+                    // A finger resting on the toggle is no tap: its slot is only cleared.
+                    for (int i = 0; i < MAX_POINTERS; i++) {
+                        if (element[i] == TOGGLE) element[i] = NONE;
+                        release(i);
+                    }
                 } else {
                     //Long pressed for edit-mode
                     if (element[id] == TOGGLE && event.getEventTime() - toggleDownTime >= EDIT_HOLD_MS) {
@@ -670,7 +674,8 @@ public class VirtualPadView extends View {
     }
 
     void resetLayout() {
-        prefs.edit().clear().apply();
+        // The mark keeps the emptied file from taking the shared file's positions again.
+        prefs.edit().clear().putBoolean("reset", true).apply();
         // Preferences are already cleared, so rerunning the layout with the current size restores
         // every default position.
         onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());

@@ -309,9 +309,9 @@ final class Xiso
             int e = 24 + i * 8;
             if (e + 8 > xex.limit()) return null;
             int id = xex.getInt(e), value = xex.getInt(e + 4);
-            // value is an offset into the buffer. value + 16 guarantees that the 4 bytes at value
-            // + 12 are in range.
-            if (id == 0x00040006 && value > 0 && value + 16 <= xex.limit())
+            // value is an offset into the buffer. value <= limit - 16 guarantees that the 4 bytes
+            // at value + 12 are in range, without overflowing as value + 16 would.
+            if (id == 0x00040006 && value > 0 && value <= xex.limit() - 16)
                 return String.format("%08X", xex.getInt(value + 12));
         }
         return null;

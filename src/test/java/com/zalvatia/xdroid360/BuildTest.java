@@ -27,7 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Adding a game as a user does: the build screen, then the build service, to a listed instance. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +104,21 @@ public class BuildTest {
         Activity activity = pick(TestSupport.discImage(new File(app().getCacheDir(), "other.iso"), 0x12345678), "file");
         waitFor(() -> text(activity, R.id.title).equals(activity.getString(R.string.build_cannot)), 20);
         assertEquals(activity.getString(R.string.build_error_unknown_title), text(activity, R.id.message));
+    }
+
+    @Test
+    public void refusesAZippedDiscImageOfATitleTheProfileDoesNotRead() throws Exception {
+        File iso = TestSupport.discImage(new File(app().getCacheDir(), "other.iso"), 0x12345678);
+        File zip = new File(app().getCacheDir(), "other.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("other.iso"));
+            out.write(Files.readAllBytes(iso.toPath()));
+        }
+        Activity activity = pick(zip, "file");
+        start(activity);
+        waitFor(() -> text(activity, R.id.primary).equals(activity.getString(R.string.build_retry)), 60);
+        assertEquals(activity.getString(R.string.build_error_unknown_title), text(activity, R.id.message));
+        assertTrue(Instance.list(app()).isEmpty());
     }
 
     @Test

@@ -164,6 +164,19 @@ public class LauncherTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void padResetIsNotUndoneByTheSharedLayout() throws Exception {
+        TestSupport.instance("i1", "Game");
+        app().getSharedPreferences("virtual_pad", 0).edit().putFloat("b4096x", 0.5f).commit();
+        Activity activity = launch();
+        drawer(activity, R.id.nav_pad);
+        ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        TestSupport.find(root, TextView.class, view -> view.getText().toString().equals(activity.getString(R.string.pad_reset))).performClick();
+        ShadowDialog.getLatestDialog().dismiss();   // back, without Done
+        new VirtualPadView(activity, "i1");
+        assertEquals(-1, app().getSharedPreferences("virtual_pad_i1", 0).getFloat("b4096x", -1), 0);
+    }
+
     private static void drawer(Activity activity, int item) {
         NavigationView nav = activity.findViewById(R.id.nav);
         assertTrue(nav.getMenu().performIdentifierAction(item, 0));
