@@ -345,7 +345,7 @@ public class BugReportActivity extends AppCompatActivity {
         String gl = glRenderer();
         String model = GameActivity.gpuModel();
         // SOC_MANUFACTURER and SOC_MODEL exist only from API 31.
-        return "XDroid360 " + version + " (abi 2)\n"
+        return "XDroid360 " + version + " (abi " + GameActivity.DAO_ABI + ")\n"
                 + "Device: " + Build.MANUFACTURER + " " + Build.MODEL + "\n"
                 + "Android: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\n"
                 + "SoC: " + (Build.VERSION.SDK_INT >= 31

@@ -177,7 +177,7 @@ public class BuildService extends Service {
 			}
 
 			// A retried job clears the previous failure's fields before it is saved as running.
-			job.state = "running";
+			job.state = BuildJob.RUNNING;
 			job.failedStep = "";
 			job.errorDetail = "";
 			job.errorCode = "";
@@ -202,13 +202,13 @@ public class BuildService extends Service {
 			runner.run();
 
 			finish(job, recipe);
-			job.state = "done";
+			job.state = BuildJob.DONE;
 			job.save(this);
 			notify(job, getString(R.string.build_done), 1, false);
 		} catch (Recipe.Failure failure) {
 			// A Failure with code "cancelled" is recorded as cancelled; every other code as
 			// failed.
-			job.state = "cancelled".equals(failure.code) ? "cancelled" : "failed";
+			job.state = "cancelled".equals(failure.code) ? BuildJob.CANCELLED : BuildJob.FAILED;
 			job.errorCode = failure.code;
 			job.errorDetail = String.valueOf(failure.getMessage());
 			Log.w("XDroid360", "build " + job.id + " " + failure.code
@@ -217,11 +217,11 @@ public class BuildService extends Service {
 			// notified.
 			saveQuietly(job);
 			// cancellation is the user's decision, not a failure to be notified about
-			if (!"cancelled".equals(job.state))
+			if (!BuildJob.CANCELLED.equals(job.state))
 				notify(job, BuildErrors.text(this, failure.code), 0, false);
 		} catch (IOException | RuntimeException e) {
 			// a failure the recipe never classified
-			job.state = "failed";
+			job.state = BuildJob.FAILED;
 			job.errorCode = "tool_failed";
 			job.errorDetail = e.toString();
 			Log.e("XDroid360", "build " + job.id, e);
@@ -239,7 +239,7 @@ public class BuildService extends Service {
 				if (wakeLock != null && wakeLock.isHeld())
 					wakeLock.release();
 				// a cancelled build's notification goes; any other result stays to be read
-				ServiceCompat.stopForeground(this, "cancelled".equals(job.state) ? STOP_FOREGROUND_REMOVE : STOP_FOREGROUND_DETACH);
+				ServiceCompat.stopForeground(this, BuildJob.CANCELLED.equals(job.state) ? STOP_FOREGROUND_REMOVE : STOP_FOREGROUND_DETACH);
 				// not stopped if a later start is on its way
 				stopSelf(lastStartId);
 			});
@@ -304,7 +304,7 @@ public class BuildService extends Service {
 
 	private Notification notification(BuildJob job, String text, double progress, boolean ongoing) {
 		Intent open = new Intent(this, BuildActivity.class)
-				.putExtra("job", job.id)
+				.putExtra(BuildActivity.EXTRA_JOB, job.id)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
 				.setSmallIcon(android.R.drawable.stat_sys_download)

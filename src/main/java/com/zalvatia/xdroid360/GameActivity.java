@@ -174,7 +174,7 @@ public class GameActivity extends SDLActivity {
         Intent intent = getIntent();
         String instanceId = intent != null ? getIntent().getStringExtra("instance") : null;
         current = instanceId != null ? Instance.open(this, instanceId)
-                : Instance.apkHasGameLibrary(this) ? Instance.open(this, "dev") : null;
+                : Instance.apkHasGameLibrary(this) ? Instance.open(this, Instance.DEV_ID) : null;
         File userDir = installRoot(this);
         File gameDir = new File(userDir, "game");
         if (!new File(gameDir, "default.xex").isFile()) {
@@ -247,15 +247,15 @@ public class GameActivity extends SDLActivity {
     // display mode (0 off, 1 FPS, otherwise full) and DAO_PERF_OVERLAY.
     private void setUpPerfOverlay() {
         applyEnvFile(new File(new File(installRoot(this), "userdata"), "env.txt"));
-        int hud = current != null ? current.hudMode : 2;
-        if ("0".equals(envOverrides.get("DAO_PERF_OVERLAY")) || hud == 0) return;
+        int hud = current != null ? current.hudMode : Instance.HUD_FULL;
+        if ("0".equals(envOverrides.get("DAO_PERF_OVERLAY")) || hud == Instance.HUD_OFF) return;
 
         float density = getResources().getDisplayMetrics().density;
         perfThread = new HandlerThread("PerfOverlay");
         perfThread.start();
         perfHandler = new Handler(perfThread.getLooper());
 
-        if (hud == 1) {
+        if (hud == Instance.HUD_FPS) {
             fpsText = new TextView(this);
             fpsText.setTextColor(Color.WHITE);
             fpsText.setTextSize(14);
@@ -328,10 +328,10 @@ public class GameActivity extends SDLActivity {
     private void applyInstanceSettings() {
         if (current == null) return;
         switch (current.sysmem) {
-            case "on":
+            case Instance.SYSMEM_ON:
                 nativeSetenv("TU_DEBUG", "sysmem");
                 break;
-            case "off":
+            case Instance.SYSMEM_OFF:
                 nativeSetenv("TU_DEBUG", "");
                 break;
             default: break;
@@ -348,7 +348,7 @@ public class GameActivity extends SDLActivity {
                     "\"" + current.languageToUse() + "\"");
             XeniaConfig.set(config, "dao_present_prerotate", "true");
             // The renderer choice only applies to this title.
-		if ("454108C0".equals(current.titleId())) XeniaConfig.set(config, "dao_gpu_renderer", "\"" + current.rendererToUse() + "\"");
+            if (Instance.DAO_TITLE_ID.equals(current.titleId())) XeniaConfig.set(config, "dao_gpu_renderer", "\"" + current.rendererToUse() + "\"");
             // The frame_rate option names its config key as "section.key".
     	   JSONObject slot = current.option("frame_rate");
             String[] frs = slot != null ? slot.optString("config").split("\\.", 2) : new String[0];
@@ -377,7 +377,7 @@ public class GameActivity extends SDLActivity {
     // On GPUs other than Adreno 8xx, the first start of this title runs at 30 fps
     // with depth of field off, unless config.toml already sets frame_rate.
     private void applyWeakGpuDefaults(File config) throws IOException {
-        if (!"454108C0".equals(current.titleId())) return;
+        if (!Instance.DAO_TITLE_ID.equals(current.titleId())) return;
         String gpuModel = gpuModel();
         if (gpuModel.startsWith("Adreno8")) return;
         String existing = config.isFile() ? new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8) : "";
@@ -407,14 +407,14 @@ public class GameActivity extends SDLActivity {
     // "system" uses the phone's, "builtin" the one in the APK, "auto" picks builtin
     // on Adreno 8xx and system otherwise; any other mode takes the first .so in driver/.
     static File chosenDriver(Context context, Instance instance, File root) {
-        String mode = instance != null ? instance.driver : "custom";
-        if ("auto".equals(mode)) {
+        String mode = instance != null ? instance.driver : Instance.DRIVER_CUSTOM;
+        if (Instance.DRIVER_AUTO.equals(mode)) {
             String model = gpuModel();
-            mode = model.startsWith("Adreno8") ? "builtin" : "system";
+            mode = model.startsWith("Adreno8") ? Instance.DRIVER_BUILTIN : Instance.DRIVER_SYSTEM;
             Log.i(TAG, "Driver auto: GPU '" + model + "' -> " + mode);
         }
-        if ("system".equals(mode)) return null;
-        if ("builtin".equals(mode)) {
+        if (Instance.DRIVER_SYSTEM.equals(mode)) return null;
+        if (Instance.DRIVER_BUILTIN.equals(mode)) {
             File builtIn = new File(context.getApplicationInfo().nativeLibraryDir, BUILTIN_DRIVER);
             if (builtIn.isFile()) return builtIn;
             Log.w(TAG, "No built-in driver in this APK; using the phone's own");

@@ -90,7 +90,7 @@ final class InstanceActions {
         return;
       }
       // The instance switches to the custom driver only after a file was written.
-      instance.driver = "custom";
+      instance.driver = Instance.DRIVER_CUSTOM;
       instance.save();
       Toast.makeText(ctx,
           ctx.getString(R.string.driver_installed, written.getName()), Toast.LENGTH_LONG).show();
@@ -266,7 +266,7 @@ final class InstanceActions {
   static String savesFileName(Instance instance) {
     // One title id gets a short name; any other id is used as it is. Locale.ROOT keeps the date
     // digits ASCII.
-    var title = "454108C0".equals(instance.titleId()) ? "DAO" : instance.titleId();
+    var title = Instance.DAO_TITLE_ID.equals(instance.titleId()) ? "DAO" : instance.titleId();
     return title + "-saves-"
         + new SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT).format(new Date()) + ".zip";
   }
@@ -347,7 +347,7 @@ final class InstanceActions {
         .setPositiveButton(R.string.instance_update_go, (d, w) -> {
           // The previous failure is cleared and saved before starting, since only the job id is
           // handed to the service and the build screen.
-          job.state = "running";
+          job.state = BuildJob.RUNNING;
           job.failedStep = "";
           job.errorDetail = "";
           job.errorCode = "";
@@ -359,7 +359,7 @@ final class InstanceActions {
           }
           BuildService.start(ctx, job.id);
           ctx.startActivity(
-              new Intent(ctx, BuildActivity.class).putExtra("job", job.id));
+              new Intent(ctx, BuildActivity.class).putExtra(BuildActivity.EXTRA_JOB, job.id));
         })
         .show();
   }

@@ -47,11 +47,11 @@ public class InstanceActivity extends AppCompatActivity {
 	 * Order must match R.array.drivers, because the spinner position indexes straight into this
 	 * array.
 	 */
-	private static final String[] DRIVERS = {"auto", "builtin", "system", "custom"};
+	private static final String[] DRIVERS = {Instance.DRIVER_AUTO, Instance.DRIVER_BUILTIN, Instance.DRIVER_SYSTEM, Instance.DRIVER_CUSTOM};
 	/**
 	 * Order must match R.array.sysmem for the same reason.
 	 */
-	private static final String[] SYSMEM = {"auto", "on", "off"};
+	private static final String[] SYSMEM = {Instance.SYSMEM_AUTO, Instance.SYSMEM_ON, Instance.SYSMEM_OFF};
 
 	private Instance instance;
 	private Spinner driver;
@@ -108,10 +108,10 @@ public class InstanceActivity extends AppCompatActivity {
 		driver = findViewById(R.id.driver);
 		View driverPick = findViewById(R.id.driver_pick);
 
-		driverPick.setVisibility("custom".equals(instance.driver) ? View.VISIBLE : View.GONE);
+		driverPick.setVisibility(Instance.DRIVER_CUSTOM.equals(instance.driver) ? View.VISIBLE : View.GONE);
 		bindSpinner(driver, R.array.drivers, indexOf(DRIVERS, instance.driver), choice -> {
 			instance.driver = DRIVERS[choice];
-			driverPick.setVisibility("custom".equals(instance.driver) ? View.VISIBLE : View.GONE);
+			driverPick.setVisibility(Instance.DRIVER_CUSTOM.equals(instance.driver) ? View.VISIBLE : View.GONE);
 		});
 
 		driverPick.setOnClickListener(view -> pickDriver.launch(new String[] {"*/*"}));
@@ -228,7 +228,7 @@ public class InstanceActivity extends AppCompatActivity {
 		RadioGroup language = findViewById(R.id.language);
 		bindRadios(language, labels, Math.max(0, codes.indexOf(instance.language)), pick -> instance.language = codes.get(pick));
 
-		if ("454108C0".equals(instance.titleId())) {
+		if (Instance.DAO_TITLE_ID.equals(instance.titleId())) {
 			findViewById(R.id.renderer_card).setVisibility(View.VISIBLE);
 			String prefix = getString(R.string.renderer_native);
 			String badge = " " + getString(R.string.renderer_new) + " ";
@@ -244,9 +244,9 @@ public class InstanceActivity extends AppCompatActivity {
 			((TextView) findViewById(R.id.renderer_native)).setText(text);
 			RadioGroup renderer = findViewById(R.id.renderer);
 			// The check is set before the listener, so this initial state is not saved.
-			renderer.check("native".equals(instance.rendererToUse()) ? R.id.renderer_native : R.id.renderer_xenia);
+			renderer.check(Instance.RENDERER_NATIVE.equals(instance.rendererToUse()) ? R.id.renderer_native : R.id.renderer_xenia);
 			renderer.setOnCheckedChangeListener((group, id) -> {
-				instance.renderer = id == R.id.renderer_native ? "native" : "xenia";
+				instance.renderer = id == R.id.renderer_native ? Instance.RENDERER_NATIVE : Instance.RENDERER_XENIA;
 				save();
 			});
 		}

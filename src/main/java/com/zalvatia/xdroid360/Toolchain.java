@@ -128,8 +128,8 @@ final class Toolchain
         if (kit.optInt("kit", -1) != recipe.kit())
             return "kit " + kit.optInt("kit", -1) + ", recipe needs " + recipe.kit();
         // This build only serves ABI 2, so any other recipe ABI is a mismatch.
-        if (recipe.abi() != 2)
-            return "ABI " + 2 + ", recipe needs " + recipe.abi();
+        if (recipe.abi() != GameActivity.DAO_ABI)
+            return "ABI " + GameActivity.DAO_ABI + ", recipe needs " + recipe.abi();
 
         JSONObject tools = kit.optJSONObject("tools");
         JSONObject want  = recipe.tools();

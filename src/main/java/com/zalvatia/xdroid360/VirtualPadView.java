@@ -77,22 +77,22 @@ public class VirtualPadView extends View {
     //Buttons
     private final Button[] buttonList = new Button[]{
             // Face buttons with coloured outlines
-            new Button(0x1000, "A", 0xD060C040),
-            new Button(0x2000, "B", 0xD0E04040),
-            new Button(0x4000, "X", 0xD04090F0),
-            new Button(0x8000, "Y", 0xD0F0C830),
+            new Button(VirtualPad.A, "A", 0xD060C040),
+            new Button(VirtualPad.B, "B", 0xD0E04040),
+            new Button(VirtualPad.X, "X", 0xD04090F0),
+            new Button(VirtualPad.Y, "Y", 0xD0F0C830),
             //Shoulders and triggers
-            new Button(0x100, "LB", false),
-            new Button(0x200, "RB", false),
+            new Button(VirtualPad.LB, "LB", false),
+            new Button(VirtualPad.RB, "RB", false),
             //Trigger
-            new Button(0x10000, "LT", true),
-            new Button(0x20000, "RT", true),
+            new Button(LT, "LT", true),
+            new Button(RT, "RT", true),
             //Others
-            new Button(0x10, "START", false),
-            new Button(0x20, "BACK", false),
+            new Button(VirtualPad.START, "START", false),
+            new Button(VirtualPad.BACK, "BACK", false),
             //Stick presses
-            new Button(0x40, "L", false),
-            new Button(0x80, "R", false),
+            new Button(VirtualPad.LEFT_THUMB, "L", false),
+            new Button(VirtualPad.RIGHT_THUMB, "R", false),
     };
     private final RectF dpadRect = new RectF();
     boolean sendsToGame = true;
@@ -176,20 +176,20 @@ public class VirtualPadView extends View {
                 dpadCx + dpadSize / 2, dpadCy + dpadSize / 2);
         // The size values are diameters, so halving them gives the radius that circle() expects.
         float bd = 160 * unit / 2;
-        circle(0x1000, w * 0.8665f, h * 0.5729f, bd); // A
-        circle(0x2000, w * 0.9158f, h * 0.4668f, bd); // B
-        circle(0x4000, w * 0.8168f, h * 0.4668f, bd); // X
-        circle(0x8000, w * 0.8653f, h * 0.3575f, bd); // Y
+        circle(VirtualPad.A, w * 0.8665f, h * 0.5729f, bd);
+        circle(VirtualPad.B, w * 0.9158f, h * 0.4668f, bd);
+        circle(VirtualPad.X, w * 0.8168f, h * 0.4668f, bd);
+        circle(VirtualPad.Y, w * 0.8653f, h * 0.3575f, bd);
         float md = 120 * unit / 2;
-        circle(0x20, w * 0.1600f, h * 0.0741f, md); // BACK
-        circle(0x10, w * 0.8288f, h * 0.0612f, md); // START
-        circle(0x40, w * 0.0500f, h * 0.9000f, md); // L
-        circle(0x80, w * 0.9500f, h * 0.9000f, md); // R
+        circle(VirtualPad.BACK, w * 0.1600f, h * 0.0741f, md);
+        circle(VirtualPad.START, w * 0.8288f, h * 0.0612f, md);
+        circle(VirtualPad.LEFT_THUMB, w * 0.0500f, h * 0.9000f, md);
+        circle(VirtualPad.RIGHT_THUMB, w * 0.9500f, h * 0.9000f, md);
         float sw = 240 * unit, sh = 120 * unit;
-        rect(0x100, w * 0.0695f, h * 0.1888f, sw, sh); // LB
-        rect(0x200, w * 0.9332f, h * 0.2046f, sw, sh); // RB
-        rect(0x10000, w * 0.0692f, h * 0.0740f, sw, sh); // LT
-        rect(0x20000, w * 0.9330f, h * 0.0760f, sw, sh); // RT
+        rect(VirtualPad.LB, w * 0.0695f, h * 0.1888f, sw, sh);
+        rect(VirtualPad.RB, w * 0.9332f, h * 0.2046f, sw, sh);
+        rect(LT, w * 0.0692f, h * 0.0740f, sw, sh);
+        rect(RT, w * 0.9330f, h * 0.0760f, sw, sh);
 
         toggleCx = w * 0.5f;
         toggleCy = h * 0.080f;
@@ -335,18 +335,18 @@ public class VirtualPadView extends View {
                 }
                 c.drawCircle(b.cx, b.cy, b.r, ring);
             }
-            if (b.bit == 0x20) drawMenuIcon(c, b.cx, b.cy, b.r);
-            else if (b.bit == 0x10) drawPowerIcon(c, b.cx, b.cy, b.r);
+            if (b.bit == VirtualPad.BACK) drawMenuIcon(c, b.cx, b.cy, b.r);
+            else if (b.bit == VirtualPad.START) drawPowerIcon(c, b.cx, b.cy, b.r);
             else c.drawText(b.label, b.cx, b.cy + 15 * unit, text);
         }
 
         // Each arm circle has radius t, a sixth of the square, and touches one edge of the d-pad
         // square.
         float arm = dpadSize / 2, t = dpadSize / 6; // t = arm radius
-        drawDpadArm(c, dpadCx, dpadCy - arm + t, t, 0x0001);
-        drawDpadArm(c, dpadCx, dpadCy + arm - t, t, 0x0002);
-        drawDpadArm(c, dpadCx - arm + t, dpadCy, t, 0x0004);
-        drawDpadArm(c, dpadCx + arm - t, dpadCy, t, 0x0008);
+        drawDpadArm(c, dpadCx, dpadCy - arm + t, t, VirtualPad.DPAD_UP);
+        drawDpadArm(c, dpadCx, dpadCy + arm - t, t, VirtualPad.DPAD_DOWN);
+        drawDpadArm(c, dpadCx - arm + t, dpadCy, t, VirtualPad.DPAD_LEFT);
+        drawDpadArm(c, dpadCx + arm - t, dpadCy, t, VirtualPad.DPAD_RIGHT);
 
         drawStick(c, leftBaseX, leftBaseY, leftKnobX, leftKnobY, leftStickPointer >= 0);
         drawStick(c, rightBaseX, rightBaseY, rightKnobX, rightKnobY, rightStickPointer >= 0);
@@ -357,9 +357,9 @@ public class VirtualPadView extends View {
         c.drawCircle(cx, cy, t, down ? pressedFill : fill);
         c.drawCircle(cx, cy, t, stroke);
         float dx = 0, dy = 0;
-        if (bit == 0x0001) dy = -1;
-        else if (bit == 0x0002) dy = 1;
-        else if (bit == 0x0004) dx = -1;
+        if (bit == VirtualPad.DPAD_UP) dy = -1;
+        else if (bit == VirtualPad.DPAD_DOWN) dy = 1;
+        else if (bit == VirtualPad.DPAD_LEFT) dx = -1;
         else dx = 1;
         float tip = 0.45f * t, back = 0.25f * t, half = 0.38f * t;
         arrow.reset();
@@ -553,10 +553,10 @@ public class VirtualPadView extends View {
         // gives UP|RIGHT = 0x0009.
         float nx = (x - dpadCx) / (dpadSize / 2), ny = (y - dpadCy) / (dpadSize / 2);
         int bits = 0;
-        if (ny < -0.3f) bits |= 0x0001; // UP
-        if (ny > 0.3f) bits |= 0x0002; // DOWN
-        if (nx < -0.3f) bits |= 0x0004; // LEFT
-        if (nx > 0.3f) bits |= 0x0008; // RIGHT
+        if (ny < -0.3f) bits |= VirtualPad.DPAD_UP;
+        if (ny > 0.3f) bits |= VirtualPad.DPAD_DOWN;
+        if (nx < -0.3f) bits |= VirtualPad.DPAD_LEFT;
+        if (nx > 0.3f) bits |= VirtualPad.DPAD_RIGHT;
         return bits;
     }
 
