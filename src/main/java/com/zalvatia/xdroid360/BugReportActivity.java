@@ -309,9 +309,9 @@ public class BugReportActivity extends AppCompatActivity {
             if (bld != null) {
                 // putFile skips a missing build.json.
                 putFile(zos, "build.json", new File(bld.internal(this), "build.json"));
-                File work = new File(bld.work(this), "logs");
+                File logsDir = new File(bld.work(this), "logs");
                 List<File> logs = new ArrayList<>();
-                collect(work, logs);
+                collect(logsDir, logs);
                 logs.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
                 // newest first; logs past a 16 MiB total are left out
                 long rest = 16 * 1024 * 1024;
@@ -324,7 +324,7 @@ public class BugReportActivity extends AppCompatActivity {
                         continue;
                     // Entry names keep subfolders relative to logs, so logs/a/b.log becomes
                     // build-logs/a/b.log.
-                    putFile(zos, "build-logs/" + work.toURI().relativize(f.toURI()).getPath(), f);
+                    putFile(zos, "build-logs/" + logsDir.toURI().relativize(f.toURI()).getPath(), f);
                 }
             }
             // -d dumps and exits, so run() returns; -t limits output to the last 5000 lines.

@@ -350,10 +350,10 @@ public class GameActivity extends SDLActivity {
             // The renderer choice only applies to this title.
             if (Instance.DAO_TITLE_ID.equals(current.titleId())) XeniaConfig.set(config, "dao_gpu_renderer", "\"" + current.rendererToUse() + "\"");
             // The frame_rate option names its config key as "section.key".
-    	   JSONObject slot = current.option("frame_rate");
-            String[] frs = slot != null ? slot.optString("config").split("\\.", 2) : new String[0];
-            if (frs.length == 2 && current.frameRateToUse() > 0) {
-                XeniaConfig.set(config, frs[0], frs[1],
+            JSONObject frameRate = current.option("frame_rate");
+            String[] sectionKey = frameRate != null ? frameRate.optString("config").split("\\.", 2) : new String[0];
+            if (sectionKey.length == 2 && current.frameRateToUse() > 0) {
+                XeniaConfig.set(config, sectionKey[0], sectionKey[1],
                         String.valueOf(current.frameRateToUse()));
             }
             applyWeakGpuDefaults(config);

@@ -124,8 +124,8 @@ final class GameSource {
         zipped = true;
         try (ZipSource zip = ZipSource.open(ctx, uri)) {
             ZipEntry iso = zip.iso();
-            List<ZipEntry> thePackages = zip.packages();
-            if (iso != null && thePackages.isEmpty()) {
+            List<ZipEntry> packageEntries = zip.packages();
+            if (iso != null && packageEntries.isEmpty()) {
                 format = "xiso";
                 // The disc image isn't read here: take the first profile
                 // that reads disc images; the build checks its title.
@@ -143,10 +143,10 @@ final class GameSource {
                 scratchBytes = iso.getSize();
                 return;
             }
-            if (thePackages.isEmpty()) throw new Recipe.Failure("unknown_title",
+            if (packageEntries.isEmpty()) throw new Recipe.Failure("unknown_title",
                     "the zip holds no disc image and no console folder");
             ZipEntry base = null;
-            for (ZipEntry e : thePackages)
+            for (ZipEntry e : packageEntries)
                 if ("000D0000".equals(ZipSource.contentType(e))) { base = e; break; }
             if (base == null) throw new Recipe.Failure("missing_content",
                     "no game package (000D0000) in the zip");
@@ -178,7 +178,7 @@ final class GameSource {
             // Neither the path nor the header named a title.
             if (titleId.isEmpty()) throw new Recipe.Failure("unknown_title",
                     "the zip's packages name no title");
-            for (ZipEntry e : thePackages) {
+            for (ZipEntry e : packageEntries) {
                 String tid = ZipSource.titleId(e);
                 // Packages whose path names no title are taken too.
                 if (!tid.isEmpty() && !titleId.equals(tid)) continue;

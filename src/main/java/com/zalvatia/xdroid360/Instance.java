@@ -185,13 +185,13 @@ final class Instance {
         if (recipe != null) return "built on this phone, profile " + recipe.optString("version", "?");
 
         JSONObject build = manifest.optJSONObject("build");
-        String sod = build != null ? build.optString("daodroid", "?") : "?";
+        String commit = build != null ? build.optString("daodroid", "?") : "?";
         // Only the first 8 characters are shown. For example, "0123456789ab" becomes "01234567".
-        String daodroid = sod.length() > 8 ? sod.substring(0, 8) : sod;
+        String shortCommit = commit.length() > 8 ? commit.substring(0, 8) : commit;
         Object update = manifest.opt("title_update");
         // Only a numeric title_update is shown. A string or other value adds nothing.
         String patch = update instanceof Number ? ", Title Update " + update : "";
-        return "build " + daodroid + patch;
+        return "build " + shortCommit + patch;
     }
 
     /** Writes the name, manifest and settings to instance.json. */

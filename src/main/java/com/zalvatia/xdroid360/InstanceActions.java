@@ -200,17 +200,17 @@ final class InstanceActions {
    * </p>
    */
   static void applyPreset(Instance instance) throws IOException {
-    var target = instance.option("preset");
-    if (target == null) {
+    var option = instance.option("preset");
+    if (option == null) {
       return;
     }
-    var dir = target.optString("target");
+    var path = option.optString("target");
     // The target must stay under the instance's game folder; other values are ignored.
-    if (!dir.startsWith("game/") || dir.contains("..")) {
+    if (!path.startsWith("game/") || path.contains("..")) {
       return;
     }
-    var card = new File(instance.root, dir);
-    var backup = new File(card.getPath() + ".orig");
+    var target = new File(instance.root, path);
+    var backup = new File(target.getPath() + ".orig");
     var active = instance.preset.isEmpty() ? null
         : new File(instance.presetsDir(), instance.preset + ".cfg");
     if (active == null || !active.isFile()) {
@@ -218,10 +218,10 @@ final class InstanceActions {
       if (instance.presetWritten) {
         // The preset file is removed before the rename, since renameTo can fail when the
         // destination exists.
-        card.delete();
+        target.delete();
         // With no backup (the game had no such file), deleting the preset is the whole restore.
-        if (backup.isFile() && !backup.renameTo(card)) {
-          throw new IOException("can't restore " + card);
+        if (backup.isFile() && !backup.renameTo(target)) {
+          throw new IOException("can't restore " + target);
         }
         instance.presetWritten = false;
         instance.save();
@@ -229,11 +229,11 @@ final class InstanceActions {
       return;
     }
     // Keep the original file aside on the first apply only, swapping presets doesn't touch it.
-    if (!instance.presetWritten && card.isFile() && !backup.exists() && !card.renameTo(backup)) {
-      throw new IOException("can't keep " + card + " aside");
+    if (!instance.presetWritten && target.isFile() && !backup.exists() && !target.renameTo(backup)) {
+      throw new IOException("can't keep " + target + " aside");
     }
     try (var in = new java.io.FileInputStream(active)) {
-      copy(in, card);
+      copy(in, target);
     }
     // Saved only on the first apply; later preset swaps keep the flag as it is.
     if (!instance.presetWritten) {

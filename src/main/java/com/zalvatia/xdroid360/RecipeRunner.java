@@ -339,7 +339,7 @@ final class RecipeRunner {
                     continue;
                 }
                 long base = done * (source.zipped ? 2 : 1);
-                File package_ = null;   // inflated copy when it comes from a zip
+                File inflated = null;   // inflated copy when it comes from a zip
                 try {
                     if (zip != null) {
                         ZipEntry entry = zip.entry(pkg.entry);
@@ -347,9 +347,9 @@ final class RecipeRunner {
                             throw new Recipe.Failure("source_unreadable",
                                     "no " + pkg.entry + " in the zip any more");
                         }
-                        package_ = new File(scratch, i + ".stfs");
+                        inflated = new File(scratch, i + ".stfs");
                         final ZipEntry fixed = entry;
-                        zip.inflate(fixed, package_, (n, ofTotal) -> {
+                        zip.inflate(fixed, inflated, (n, ofTotal) -> {
                             report(share * (base + n) / total, mb(base + n) + " / " + mb(total));
                             return !cancelled.get();
                         });
@@ -358,13 +358,13 @@ final class RecipeRunner {
                     // the inflated bytes.
                     long progressBase = base + (zip != null ? pkg.size : 0);
                     try (ParcelFileDescriptor pfd =
-                                 package_ != null
-                                         ? ParcelFileDescriptor.open(package_, ParcelFileDescriptor.MODE_READ_ONLY)
+                                 inflated != null
+                                         ? ParcelFileDescriptor.open(inflated, ParcelFileDescriptor.MODE_READ_ONLY)
                                          : GameSource.open(context, pkg.uri)) {
                         int code = StfsExtractor.nativeExtract(
-                                pfd.getFd(), root.getPath(), (done1, ofTotal) -> {
-                                    report(share * (progressBase + done1) / total,
-                                            mb(progressBase + done1) + " / " + mb(total));
+                                pfd.getFd(), root.getPath(), (written, ofTotal) -> {
+                                    report(share * (progressBase + written) / total,
+                                            mb(progressBase + written) + " / " + mb(total));
                                     return !cancelled.get();
                                 });
                         if (code != 0) {
@@ -379,7 +379,7 @@ final class RecipeRunner {
                                     "STFS package " + pkg.key() + ": code " + code);
                         }
                     }
-                    if (package_ != null) package_.delete();   // free the space per package
+                    if (inflated != null) inflated.delete();   // free the space per package
                     // The marker is written last, so a package counts as finished only after its
                     // extraction returned 0.
                     touch(extracted);

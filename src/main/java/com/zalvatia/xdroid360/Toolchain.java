@@ -43,23 +43,23 @@ final class Toolchain
     {
     }
 
-    static File root(Context a)              { return new File(a.getFilesDir(), "toolchain"); }
-    static File kitDir(Context a)            { return new File(root(a), "kit"); }
-    static File profileDir(Context a, String id)
-                                             { return new File(new File(root(a), GAMES), id); }
+    static File root(Context context)        { return new File(context.getFilesDir(), "toolchain"); }
+    static File kitDir(Context context)      { return new File(root(context), "kit"); }
+    static File profileDir(Context context, String id)
+                                             { return new File(new File(root(context), GAMES), id); }
     /** the toolchain binaries ship as .so files in the app's native library dir */
-    static File tools(Context a)             { return new File(a.getApplicationInfo().nativeLibraryDir); }
+    static File tools(Context context)       { return new File(context.getApplicationInfo().nativeLibraryDir); }
 
     /** true when both the native tools and the kit asset are there */
-    static boolean present(Context a)
+    static boolean present(Context context)
     {
-        return new File(tools(a), "libclang.so").isFile() && assetExists(a, KIT_ASSET);
+        return new File(tools(context), "libclang.so").isFile() && assetExists(context, KIT_ASSET);
     }
 
     /**
      * Every flavor this build can produce - one per assets/games/*.zip that carries a recipe.json.
      */
-    static synchronized List<Recipe> profiles(Context a)
+    static synchronized List<Recipe> profiles(Context context)
     {
         // An empty or partial list is cached too, so a failed asset listing is not retried until
         // the process restarts.
@@ -68,14 +68,14 @@ final class Toolchain
         List<Recipe> found = new ArrayList<>();
         try
         {
-            String[] names = a.getAssets().list(GAMES);
+            String[] names = context.getAssets().list(GAMES);
             if (names == null) names = new String[0];
             for (String zip : names)
             {
                 if (!zip.endsWith(".zip")) continue;
                 // The id is the file name minus ".zip", e.g. "foo.zip" gives "foo".
                 String id = zip.substring(0, zip.length() - 4);
-                byte[] recipe = entry(a, GAMES + "/" + zip, "recipe.json");
+                byte[] recipe = entry(context, GAMES + "/" + zip, "recipe.json");
                 if (recipe == null) continue;           // a zip without a recipe is not a flavor
                 try
                 {
@@ -96,19 +96,19 @@ final class Toolchain
         return (profiles = found);
     }
 
-    static Recipe profile(Context a, String id)
+    static Recipe profile(Context context, String id)
     {
         // Null when no profile has this id.
-        for (Recipe r : profiles(a)) if (r.profileId.equals(id)) return r;
+        for (Recipe r : profiles(context)) if (r.profileId.equals(id)) return r;
         return null;
     }
 
     /** kit.json out of the kit asset, or an empty object when it can't be read */
-    static JSONObject kitJson(Context a)
+    static JSONObject kitJson(Context context)
     {
         try
         {
-            byte[] b = entry(a, KIT_ASSET, "kit.json");
+            byte[] b = entry(context, KIT_ASSET, "kit.json");
             if (b != null) return new JSONObject(new String(b, StandardCharsets.UTF_8));
         }
         catch (IOException | JSONException e)
@@ -121,9 +121,9 @@ final class Toolchain
     /**
      * What about the kit doesn't fit the recipe (kit version, ABI or a tool's version), or null when it fits.
      */
-    static String mismatch(Context a, Recipe recipe)
+    static String mismatch(Context context, Recipe recipe)
     {
-        JSONObject kit = kitJson(a);
+        JSONObject kit = kitJson(context);
         // An absent or non-numeric "kit" key reads as -1.
         if (kit.optInt("kit", -1) != recipe.kit())
             return "kit " + kit.optInt("kit", -1) + ", recipe needs " + recipe.kit();
@@ -148,11 +148,11 @@ final class Toolchain
     /**
      * Unpacks the kit and the profile's own zip.
      */
-    static void unpack(Context a, Recipe r) throws IOException
+    static void unpack(Context context, Recipe r) throws IOException
     {
         // The kit and the profile each keep their own stamp, so either one can be redone alone.
-        unpackOnce(a, KIT_ASSET, kitDir(a));
-        unpackOnce(a, GAMES + "/" + r.profileId + ".zip", profileDir(a, r.profileId));
+        unpackOnce(context, KIT_ASSET, kitDir(context));
+        unpackOnce(context, GAMES + "/" + r.profileId + ".zip", profileDir(context, r.profileId));
     }
 
     /**
@@ -160,9 +160,9 @@ final class Toolchain
      * stamp and is wiped and redone next time. The stamp is the launcher's lastUpdateTime, which
      * changes with every new APK.
      */
-    private static void unpackOnce(Context a, String asset, File dir) throws IOException
+    private static void unpackOnce(Context context, String asset, File dir) throws IOException
     {
-        String stamp = launcherVersion(a);
+        String stamp = launcherVersion(context);
         File mark = new File(dir, ".unpacked");
         // The stamp must match exactly. A missing, torn or older stamp all lead to a full redo.
         if (mark.isFile() && stamp.equals(new String(Files.readAllBytes(mark.toPath()), StandardCharsets.UTF_8)))
@@ -175,7 +175,7 @@ final class Toolchain
         String root = dir.getCanonicalPath();
         byte[] buf = new byte[65536];
 
-        try (InputStream in = a.getAssets().open(asset);
+        try (InputStream in = context.getAssets().open(asset);
              ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in, 65536)))
         {
             ZipEntry e;
@@ -204,11 +204,11 @@ final class Toolchain
         Files.write(mark.toPath(), stamp.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String launcherVersion(Context a)
+    private static String launcherVersion(Context context)
     {
         try
         {
-            return String.valueOf(a.getPackageManager().getPackageInfo(a.getPackageName(), 0).lastUpdateTime);
+            return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime);
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -218,10 +218,10 @@ final class Toolchain
         }
     }
 
-    private static boolean assetExists(Context a, String name)
+    private static boolean assetExists(Context context, String name)
     {
         // Opening is the existence test. The stream is closed straight away.
-        try (InputStream in = a.getAssets().open(name))
+        try (InputStream in = context.getAssets().open(name))
         {
             return true;
         }
@@ -232,9 +232,9 @@ final class Toolchain
     }
 
     /** One entry out of a zip asset, or null when the asset or the entry is missing */
-    private static byte[] entry(Context a, String asset, String name) throws IOException
+    private static byte[] entry(Context context, String asset, String name) throws IOException
     {
-        try (InputStream in = a.getAssets().open(asset);
+        try (InputStream in = context.getAssets().open(asset);
              ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in, 65536)))
         {
             for (ZipEntry e; (e = zin.getNextEntry()) != null; )

@@ -135,7 +135,7 @@ final class ZipSource implements Closeable {
                 throw new Recipe.Failure("extract_failed", "damaged zip entry");
             int method = cd.getShort(pos + 10) & 0xffff;
             long csize = cd.getInt(pos + 20) & 0xffffffffL;
-            long size2 = cd.getInt(pos + 24) & 0xffffffffL;
+            long usize = cd.getInt(pos + 24) & 0xffffffffL;
             int nameLen = cd.getShort(pos + 28) & 0xffff;
             int extraLen = cd.getShort(pos + 30) & 0xffff;
             int commentLen = cd.getShort(pos + 32) & 0xffff;
@@ -156,7 +156,7 @@ final class ZipSource implements Closeable {
                     // The zip64 extra holds only the fields whose 32-bit value is 0xffffffff,
                     // always in the order uncompressed size, compressed size, local offset, so q
                     // moves on only past the fields actually present.
-                    if (size2 == 0xffffffffL && q + 8 <= e + 4 + len) { size2 = cd.getLong(q); q += 8; }
+                    if (usize == 0xffffffffL && q + 8 <= e + 4 + len) { usize = cd.getLong(q); q += 8; }
                     if (csize == 0xffffffffL && q + 8 <= e + 4 + len) { csize = cd.getLong(q); q += 8; }
                     if (localOffset == 0xffffffffL && q + 8 <= e + 4 + len) localOffset = cd.getLong(q);
                 }
@@ -169,7 +169,7 @@ final class ZipSource implements Closeable {
             ZipEntry entry = new ZipEntry(entryName);
             // Any method other than 8 is handled as stored data.
             entry.setMethod(method == 8 ? ZipEntry.DEFLATED : ZipEntry.STORED);
-            entry.setSize(size2);
+            entry.setSize(usize);
             entry.setCompressedSize(csize);
             entries.put(entryName, entry);
             offsets.put(entryName, localOffset);
