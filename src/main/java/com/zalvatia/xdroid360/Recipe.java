@@ -196,7 +196,7 @@ final class Recipe {
                 if (extra == null || !extra.containsKey(name)) {
                     v = text((String) v, extra, depth + 1);
                 }
-                out.append((String) v);
+                out.append(v);
                 last = m.end();
             }
             // Text after the last variable is kept; a spec without variables comes back unchanged.

@@ -348,8 +348,7 @@ final class RecipeRunner {
                                     "no " + pkg.entry + " in the zip any more");
                         }
                         inflated = new File(scratch, i + ".stfs");
-                        final ZipEntry fixed = entry;
-                        zip.inflate(fixed, inflated, (n, ofTotal) -> {
+                        zip.inflate(entry, inflated, (n, ofTotal) -> {
                             report(share * (base + n) / total, mb(base + n) + " / " + mb(total));
                             return !cancelled.get();
                         });
@@ -368,13 +367,12 @@ final class RecipeRunner {
                                     return !cancelled.get();
                                 });
                         if (code != 0) {
-                            String fallback = "extract_failed";
                             // A non-zero code indexes StfsExtractor.ERRORS; codes past its end
                             // become extract_failed.
                             String errCode =
                                     code < StfsExtractor.ERRORS.length
                                             ? StfsExtractor.ERRORS[code]
-                                            : fallback;
+                                            : "extract_failed";
                             throw new Recipe.Failure(errCode,
                                     "STFS package " + pkg.key() + ": code " + code);
                         }

@@ -3,7 +3,6 @@ package com.zalvatia.xdroid360;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -110,7 +109,7 @@ final class Xiso
             throw new Recipe.Failure("extract_failed", "the disc image's folders are damaged");
 
         // Sectors are 2048 bytes, e.g. sector 0x10 starts 0x8000 past base.
-        ByteBuffer table = read(base + sector * (long) SECTOR, (int) size);
+        ByteBuffer table = read(base + sector * SECTOR, (int) size);
         // each entry offset is visited once, so a link loop inside the table ends
         Set<Integer> visited = new HashSet<>();
         ArrayDeque<Integer> todo = new ArrayDeque<>();
@@ -180,7 +179,7 @@ final class Xiso
     ByteBuffer head(Entry e, int max) throws IOException
     {
         // e.g. a 1 GiB file with max 4096 reads only 4096 bytes.
-        return read(base + e.sector * (long) SECTOR, (int) Math.min(e.size, max));
+        return read(base + e.sector * SECTOR, (int) Math.min(e.size, max));
     }
 
     /**
@@ -199,7 +198,7 @@ final class Xiso
         }
 
         ByteBuffer buf = ByteBuffer.allocate(1 << 20);
-        long pos = base + e.sector * (long) SECTOR;
+        long pos = base + e.sector * SECTOR;
         for (long left = e.size; left > 0; )
         {
             // The last chunk is capped to what is left, e.g. 2.5 MiB reads as 1, 1 and 0.5 MiB.
@@ -265,7 +264,7 @@ final class Xiso
             try (FileOutputStream fos = new FileOutputStream(part);
                  FileChannel ch = fos.getChannel())
             {
-                long pos = base + e.sector * (long) SECTOR;
+                long pos = base + e.sector * SECTOR;
                 long left = e.size;
                 while (left > 0)
                 {
@@ -327,7 +326,7 @@ final class Xiso
             // means the image ended.
             if (img.read(b, offset + b.position()) <= 0) throw new IOException("end of the image");
         }
-        ((Buffer) b).flip();
+        b.flip();
         return b;
     }
 
