@@ -172,14 +172,13 @@ public class GameActivity extends SDLActivity {
         // The instance is chosen before super.onCreate, which loads the libraries
         // and asks for the arguments.
         Intent intent = getIntent();
-        String instanceId = intent != null ? getIntent().getStringExtra("instance") : null;
+        String instanceId = intent != null ? intent.getStringExtra("instance") : null;
         current = instanceId != null ? Instance.open(this, instanceId)
                 : Instance.apkHasGameLibrary(this) ? Instance.open(this, Instance.DEV_ID) : null;
         File userDir = installRoot(this);
         File gameDir = new File(userDir, "game");
         if (!new File(gameDir, "default.xex").isFile()) {
-            Log.e(TAG, "No game at " + gameDir + ": copy DAORecomp's install/game there "
-                    + "(see docs/PHASE5_runbook.md)");
+            Log.e(TAG, "No game at " + gameDir + ": copy DAORecomp's install/game there");
         }
         super.onCreate(savedInstanceState);
 
